@@ -53,7 +53,9 @@ class LiveTvViewModel(application: Application) : AndroidViewModel(application) 
 
     companion object {
         private const val FAVORITES_KEY = "favorite_channels"
-        private const val BASE_URL = "http://10.10.10.10/"
+        // The server; the system property livetv.baseUrl points it elsewhere.
+        private val BASE_URL: String
+            get() = System.getProperty("livetv.baseUrl", "http://10.10.10.10/")
 
         fun getMockChannels(): List<Channel> {
             // Fallback channels used when the remote playlist cannot be loaded
@@ -62,8 +64,8 @@ class LiveTvViewModel(application: Application) : AndroidViewModel(application) 
                     id = "1",
                     name = "T-Sports",
                     category = "Sports",
-                    streamUrl = "http://10.10.10.10/CH-1/index.m3u8",
-                    logoUrl = "http://10.10.10.10/images/channels/tsports.png",
+                    streamUrl = BASE_URL + "CH-1/index.m3u8",
+                    logoUrl = BASE_URL + "images/channels/tsports.png",
                     showName = "BCB T20 Cup Live",
                     viewers = "14.2K",
                     description = "Bangladesh's premier 24/7 sports channel, broadcasting live national and international badminton, cricket tournaments, and domestic leagues.",
@@ -74,8 +76,8 @@ class LiveTvViewModel(application: Application) : AndroidViewModel(application) 
                     id = "2",
                     name = "Star Sports 1",
                     category = "Sports",
-                    streamUrl = "http://10.10.10.10/CH-2/index.m3u8",
-                    logoUrl = "http://10.10.10.10/images/channels/starsports1.png",
+                    streamUrl = BASE_URL + "CH-2/index.m3u8",
+                    logoUrl = BASE_URL + "images/channels/starsports1.png",
                     showName = "English Premier League Live",
                     viewers = "28.5K",
                     description = "Watch flagship live international sporting matches, expert cricket commentaries, Premier League action, and formula 1 events.",
@@ -108,7 +110,7 @@ class LiveTvViewModel(application: Application) : AndroidViewModel(application) 
 
                 val client = OkHttpClient.Builder().build()
                 val retrofit = Retrofit.Builder()
-                    .baseUrl("http://10.10.10.10/")
+                    .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(MoshiConverterFactory.create(moshi))
                     .build()
@@ -284,7 +286,7 @@ class LiveTvViewModel(application: Application) : AndroidViewModel(application) 
         val logoURL = when {
             remote.image.startsWith("http") -> remote.image
             remote.image.startsWith("./") -> BASE_URL + remote.image.substring(2)
-            remote.image.startsWith("/") -> "http://10.10.10.10" + remote.image
+            remote.image.startsWith("/") -> BASE_URL.removeSuffix("/") + remote.image
             else -> BASE_URL + remote.image
         }
 
