@@ -26,7 +26,7 @@ import com.example.ui.screens.PlayerScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.viewmodel.LiveTvViewModel
 
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivityContent {
   val updateNowButtonContent: @Composable RowScope.() -> Unit = {
     Text("Update Now")
   }
