@@ -49,12 +49,9 @@ internal object MainActivityContent {
     val update = appUpdate
     val showUpdateDialog = update != null && (viewModel.isUpdateAvailable(update) && !isUpdateDismissed)
     if (showUpdateDialog) {
-      // The value is re-read here so the button handler below captures a non-null update. The
-      // check above has already ruled out null.
-      val currentUpdate = appUpdate!!
       // For example, "2.3" makes the title "New Version Available (v2.3)". Null adds nothing.
-      val versionInfo = if (currentUpdate.latestVersionName != null) {
-        " (v" + currentUpdate.latestVersionName + ")"
+      val versionInfo = if (update.latestVersionName != null) {
+        " (v" + update.latestVersionName + ")"
       } else {
         ""
       }
@@ -66,7 +63,7 @@ internal object MainActivityContent {
         confirmButton = {
           Button(
             onClick = {
-              val url = currentUpdate.downloadUrl
+              val url = update.downloadUrl
               if (!url.isBlank()) {
                 // startActivity throws when no installed app can open the URL. The dialog is still
                 // dismissed afterwards, so the user is never stuck on it.

@@ -291,9 +291,7 @@ class LiveTvViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         // Pick gradient colors from the channel id
-        val colors = getColorsForChannel(remote.id.toString())
-        val primary = colors.first
-        val secondary = colors.second
+        val (primary, secondary) = getColorsForChannel(remote.id.toString())
 
         // Randomized appealing stats/show descriptions
         val randomViewers = "${(10..42).random()}.${(1..9).random()}K"
